@@ -441,7 +441,9 @@ public class MainActivity extends Activity implements Runnable {
 		Wifi_Save = wifi_on_off;
 		int title;
 		int[] time = null;
-		flagOk[0] = false;
+		// Raised as the dialog opens: from Android 8 (API 26) on, only the Set button calls
+		// onTimeSet, and it does so without calling the listener given to that button below.
+		flagOk[0] = true;
 		boolean saved = true;
 		if (wifi_on_off)
 		{
@@ -483,9 +485,9 @@ public class MainActivity extends Activity implements Runnable {
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute)
 		{
-			// onTimeSet is acted on only after the Set button raised the flag. The flag is cleared
-			// at once, so any further onTimeSet call without Set saves nothing and schedules no
-			// alarm.
+			// onTimeSet is acted on only while the flag raised when the dialog opened is up. The
+			// flag is cleared at once, so any further onTimeSet call saves nothing and schedules
+			// no alarm.
 			if (flagOk[0] == true)
 			{
 				flagOk[0] = false;
