@@ -1,17 +1,26 @@
 package link.hyogo.app4x19.wifi1x1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.provider.Settings;
+import android.util.Pair;
 import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.time.Duration;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends WifiTestBase {
@@ -21,7 +30,7 @@ public class MainActivityTest extends WifiTestBase {
 	public void startListsSavedThenNearbyNetworks() throws Exception {
 		start();
 
-		assertEquals("IP: 192.168.1.5　速度: 72 Mbps", text(activity.getWindow().getDecorView(), R.id.wifi_info));
+		assertEquals("IP: 192.168.1.5　速度: 72 Mbps", ((TextView) activity.findViewById(R.id.wifi_info)).getText().toString());
 		assertEquals(4, list().getAdapter().getCount());
 		View home = row(0);
 		assertEquals("接続中", text(home, R.id.txtStatus));
@@ -45,8 +54,77 @@ public class MainActivityTest extends WifiTestBase {
 
 		// The next refresh, a second later, shows what Wi-Fi reports then.
 		connect(HOME, "home", SupplicantState.SCANNING);
-		scan();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("SCANNING", text(activity.getWindow().getDecorView(), R.id.wifi_status));
+		refresh();
+		assertEquals("SCANNING", status().getText().toString());
+	}
+
+	/** Job 3: the action bar's switch turns Wi-Fi off and on. */
+	@Test
+	public void switchTurnsWifiOffAndOn() {
+		start();
+		Switch swt = (Switch) activity.findViewById(R.id.switch1);
+		assertTrue(swt.isChecked());
+
+		swt.setChecked(false);
+		assertFalse(wifi.isWifiEnabled());
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals("Wi-Fiはオフです", text(row(0), R.id.txtSSID));
+
+		swt.setChecked(true);
+		assertTrue(wifi.isWifiEnabled());
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals("Wi-Fiをオンにしています", text(row(0), R.id.txtSSID));
+		assertEquals(Color.RED, status().getCurrentTextColor());
+	}
+
+	/** Job 4: a tap on a saved network in range switches to it; other rows change nothing. */
+	@Test
+	public void tapSwitchesToSavedNetworkInRange() throws Exception {
+		start();
+		tap(3); // guest, not saved
+		tap(2); // cafe, out of range
+		assertNull(shadowOf(wifi).getLastEnabledNetwork());
+
+		tap(1); // office
+		assertEquals(3, config(OFFICE).priority);
+		assertEquals(new Pair<>(OFFICE, true), shadowOf(wifi).getLastEnabledNetwork());
+		assertEquals(Color.RED, status().getCurrentTextColor());
+
+		// The link completes on office, home was disabled: the next refresh enables the others.
+		config(OFFICE).status = WifiConfiguration.Status.CURRENT;
+		config(HOME).status = WifiConfiguration.Status.DISABLED;
+		connect(OFFICE, "office", SupplicantState.COMPLETED);
+		refresh();
+		assertEquals(WifiConfiguration.Status.ENABLED, config(HOME).status);
+		assertEquals(new Pair<>(CAFE, false), shadowOf(wifi).getLastEnabledNetwork());
+		assertEquals(Color.BLACK, status().getCurrentTextColor());
+	}
+
+	/** Job 5: a long press on a network that is not saved shows its security. */
+	@Test
+	public void longPressOnUnsavedNetworkShowsSecurity() {
+		start();
+		longPress(3);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("SSID:guest", shadowOf(dialog).getTitle().toString());
+		assertEquals("セキュリティ: [WPA2-PSK-CCMP][ESS]", shadowOf(dialog).getMessage().toString());
+	}
+
+	/** Job 8: the menu opens the system Wi-Fi settings. */
+	@Test
+	public void menuOpensWifiSettings() {
+		start();
+		shadowOf(activity).clickMenuItem(R.id.menu1);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, intent.getAction());
+		assertEquals("com.android.settings", intent.getComponent().getPackageName());
+	}
+
+	private TextView status() {
+		return (TextView) activity.findViewById(R.id.wifi_status);
+	}
+
+	private void tap(int position) {
+		list().performItemClick(row(position), position, 0);
 	}
 }

@@ -2,12 +2,15 @@ package link.hyogo.app4x19.wifi1x1;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,9 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The Wi-Fi that the tests start MainActivity on: connected (COMPLETED) to the saved "home",
@@ -30,7 +33,7 @@ public abstract class WifiTestBase {
 
 	static final int HOME = 0, OFFICE = 1, CAFE = 2;
 
-	Context app;
+	Application app;
 	WifiManager wifi;
 	MainActivity activity;
 
@@ -96,6 +99,22 @@ public abstract class WifiTestBase {
 		return list().getAdapter().getView(position, null, list());
 	}
 
+	void longPress(int position) {
+		list().getOnItemLongClickListener().onItemLongClick(list(), row(position), position, 0);
+	}
+
+	/** Runs the refresh that comes a second later, on a new scan. */
+	void refresh() {
+		scan();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Presses a dialog's button; the dialog hands the press on through the main looper. */
+	void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -104,9 +123,5 @@ public abstract class WifiTestBase {
 		for (WifiConfiguration cfg : wifi.getConfiguredNetworks())
 			if (cfg.networkId == networkId) return cfg;
 		return null;
-	}
-
-	List<WifiConfiguration> configs() {
-		return wifi.getConfiguredNetworks();
 	}
 }
