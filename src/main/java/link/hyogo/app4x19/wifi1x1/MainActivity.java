@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements Runnable {
 	private boolean Wifi_Save = false;
 	private int run_loop = 1000;
 
-	private int select_position;
+	private BindData select_msg;
 	private final Boolean[] flagOk = new Boolean[1];
 
 	final int[] def_color = { Color.rgb(0xff, 0x7f, 0x00), Color.GRAY, Color.BLACK };
@@ -220,8 +220,8 @@ public class MainActivity extends Activity implements Runnable {
 			if (msg == null) { return true; }
 			// Message rows have no capabilities and open no dialog.
 			if (msg.capabilities == null) { return true; }
-			// Kept for the dialog buttons, which look the row up again by this index.
-			select_position = position;
+			// Kept for the dialog buttons, which act on this row even after the list is rebuilt.
+			select_msg = msg;
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
 			alertDialogBuilder.setTitle("SSID:" + msg.SSID);
 			if (msg.networkId==-1)
@@ -321,7 +321,7 @@ public class MainActivity extends Activity implements Runnable {
 							if (wifi == null) { return; }
 							if (wifi.isWifiEnabled())
 							{
-								BindData msg = items.get(select_position);
+								BindData msg = select_msg;
 								if (msg == null) { return; }
 								// Removes the saved network and also its stored name and icon.
 								wifi.removeNetwork(msg.networkId);
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements Runnable {
 					if (wifi == null) { return; }
 					if (wifi.isWifiEnabled())
 					{
-						BindData msg = items.get(select_position);
+						BindData msg = select_msg;
 						if (msg == null) { return; }
 						// A disabled saved network is enabled again without disabling the others.
 						if (msg.status == 1)
@@ -777,7 +777,9 @@ public class MainActivity extends Activity implements Runnable {
 			if (_frequency != 0)
 				frequency = String.format(
 					getString(R.string.list_freq),
-					(_frequency - 2412) / 5 + 1,
+					_frequency == 2484 ? 14
+					: _frequency > 5000 ? (_frequency - 5000) / 5
+					: (_frequency - 2412) / 5 + 1,
 					_frequency);
 			else
 				frequency = getString(R.string.status_NONE);
