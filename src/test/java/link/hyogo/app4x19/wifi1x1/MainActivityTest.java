@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends WifiTestBase {
 
-	/** Jobs 1 and 2: the screen opens with the list, and refreshes every second. */
+	/** The screen opens with the list, and refreshes every second. */
 	@Test
 	public void startListsSavedThenNearbyNetworks() throws Exception {
 		start();
@@ -58,7 +58,7 @@ public class MainActivityTest extends WifiTestBase {
 		assertEquals("SCANNING", status().getText().toString());
 	}
 
-	/** Job 3: the action bar's switch turns Wi-Fi off and on. */
+	/** The action bar's switch turns Wi-Fi off and on. */
 	@Test
 	public void switchTurnsWifiOffAndOn() {
 		start();
@@ -77,7 +77,7 @@ public class MainActivityTest extends WifiTestBase {
 		assertEquals(Color.RED, status().getCurrentTextColor());
 	}
 
-	/** Job 4: a tap on a saved network in range switches to it; other rows change nothing. */
+	/** A tap on a saved network in range switches to it; other rows change nothing. */
 	@Test
 	public void tapSwitchesToSavedNetworkInRange() throws Exception {
 		start();
@@ -100,7 +100,7 @@ public class MainActivityTest extends WifiTestBase {
 		assertEquals(Color.BLACK, status().getCurrentTextColor());
 	}
 
-	/** Job 5: a long press on a network that is not saved shows its security. */
+	/** A long press on a network that is not saved shows its security. */
 	@Test
 	public void longPressOnUnsavedNetworkShowsSecurity() {
 		start();
@@ -110,7 +110,7 @@ public class MainActivityTest extends WifiTestBase {
 		assertEquals("セキュリティ: [WPA2-PSK-CCMP][ESS]", shadowOf(dialog).getMessage().toString());
 	}
 
-	/** Job 8: the menu opens the system Wi-Fi settings. */
+	/** The menu opens the system Wi-Fi settings. */
 	@Test
 	public void menuOpensWifiSettings() {
 		start();

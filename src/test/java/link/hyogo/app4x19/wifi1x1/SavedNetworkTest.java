@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SavedNetworkTest extends WifiTestBase {
 
-	/** Job 6: Set saves the name and icon, and with the box ticked the current network's priority. */
+	/** Set saves the name and icon, and with the box ticked the current network's priority. */
 	@Test
 	public void setSavesNameIconAndPriority() {
 		start();
@@ -56,7 +56,7 @@ public class SavedNetworkTest extends WifiTestBase {
 		assertEquals(new Pair<>(CAFE, false), shadowOf(wifi).getLastEnabledNetwork());
 	}
 
-	/** Job 7: Delete, then Yes, removes the network and forgets its name and icon. */
+	/** Delete, then Yes, removes the network and forgets its name and icon. */
 	@Test
 	public void deleteRemovesNetworkAndSavedName() {
 		start();
@@ -70,7 +70,7 @@ public class SavedNetworkTest extends WifiTestBase {
 		assertEquals(0, value.icon);
 	}
 
-	/** Job 12: the Version dialog shows the app's name and version and the saved data. */
+	/** The Version dialog shows the app's name and version and the saved data. */
 	@Test
 	public void versionDialogShowsSavedData() {
 		new Data().Save(app, "home", "My home", "5");

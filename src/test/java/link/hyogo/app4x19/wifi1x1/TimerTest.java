@@ -26,7 +26,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest extends WifiTestBase {
 
-	/** Job 9: Set saves the time and schedules the daily alarm; Delete cancels it; Cancel changes nothing. */
+	/** Set saves the time and schedules the daily alarm; Delete cancels it; Cancel changes nothing. */
 	@Test
 	public void onTimerSetDeleteAndCancel() {
 		start();
@@ -60,7 +60,7 @@ public class TimerTest extends WifiTestBase {
 		assertEquals(7, shadow(timer(R.id.menu3)).getHourOfDay());
 	}
 
-	/** Job 10: the OFF timer starts at 23:00 and sets its own alarm. */
+	/** The OFF timer starts at 23:00 and sets its own alarm. */
 	@Test
 	public void offTimerSetsOffAlarm() {
 		start();
@@ -73,7 +73,7 @@ public class TimerTest extends WifiTestBase {
 		assertEquals(7, shadow(timer(R.id.menu3)).getHourOfDay());
 	}
 
-	/** Job 11: the ON alarm turns Wi-Fi on, the OFF alarm turns it off. */
+	/** The ON alarm turns Wi-Fi on, the OFF alarm turns it off. */
 	@Test
 	public void alarmsTurnWifiOnAndOff() {
 		start();
