@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements Runnable {
 						BindData msg = select_msg;
 						if (msg == null) { return; }
 						// A disabled saved network is enabled again without disabling the others.
-						if (msg.status == 1)
+						if (msg.status == WifiConfiguration.Status.DISABLED)
 							wifi.enableNetwork(msg.networkId, false);
 						Dialog dialogView = (Dialog) dialog;
 						RadioGroup radioGroup = (RadioGroup) dialogView.findViewById(R.id.dialog_radioGroup);
@@ -671,9 +671,9 @@ public class MainActivity extends Activity implements Runnable {
 						scnList.remove(i);
 						break;
 					}
-					// Status 0 is WifiConfiguration.Status.CURRENT. The adapter uses it to pick
+					// The connected network is marked CURRENT. The adapter uses the status to pick
 					// the status text, colour and icon.
-					if (info.getSSID().equals(cfg_SSID)) { cfg.status = 0; }
+					if (info.getSSID().equals(cfg_SSID)) { cfg.status = WifiConfiguration.Status.CURRENT; }
 
 					items.add(new BindData(
 					cfg_SSID, cfg.networkId,
@@ -799,7 +799,7 @@ public class MainActivity extends Activity implements Runnable {
 				icon = array_icon[icon];
 			else
 			{
-				if (_status == 0)
+				if (_status == WifiConfiguration.Status.CURRENT)
 					icon = android.R.drawable.ic_menu_mylocation;
 				else if  (_status == -1)
 					icon = android.R.drawable.ic_menu_close_clear_cancel;
