@@ -353,9 +353,7 @@ public class MainActivity extends Activity implements Runnable {
 						if (name.equals("")) name = msg.SSID;
 						new Data().Save(getApplicationContext(), msg.SSID, name, icon);
 
-						final Intent intent;
-						intent = new Intent("link.hyogo.app4x19.wifi1x1.update");
-						sendBroadcast(intent);
+						sendBroadcast(new Intent("link.hyogo.app4x19.wifi1x1.update"));
 
 						List<WifiConfiguration> cfgList = wifi.getConfiguredNetworks();
 						if (cfgList == null)

@@ -85,9 +85,8 @@ public abstract class WifiTestBase {
 		return scn;
 	}
 
-	MainActivity start() {
+	void start() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		return activity;
 	}
 
 	ListView list() {
